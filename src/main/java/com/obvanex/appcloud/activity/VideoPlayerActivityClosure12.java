@@ -1,0 +1,42 @@
+package com.obvanex.appcloud.activity;
+
+import android.util.Log;
+import android.widget.SeekBar;
+
+import com.obvanex.appcloud.multimedia.PlayerControl;
+
+/**
+ * Seek bar listener that pauses progress refreshes while the user drags and seeks once on release.
+ */
+final class VideoPlayerActivityClosure12 implements android.widget.SeekBar.OnSeekBarChangeListener {
+
+    private final VideoPlayerActivity activity;
+
+    VideoPlayerActivityClosure12(VideoPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekbar) {
+        // While this flag is true the progress timer task skips its refresh, so the thumb is not
+        // pulled back mid-drag.
+        activity.unused = true;
+        Log.i(activity.logTag, (new StringBuilder())
+                .append("currentPosition ").append(activity.mediaPlayer.isPlaying()).toString());
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekbar) {
+        int i = seekbar.getProgress();
+        Log.i(activity.logTag, (new StringBuilder()).append("currentPosition : ").append(i).toString());
+        // The bar's max is set from the player duration, so progress maps directly to a playback
+        // position.
+        PlayerControl.seekTo(i);
+        // Cleared only after the seek so the next refresh reads the new position.
+        activity.unused = false;
+    }
+}

@@ -1,0 +1,29 @@
+package com.obvanex.appcloud.activity;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Like the other touch listener, but it never consumes events, so touches still reach the view.
+ */
+final class VideoPlayerActivityClosure14 implements View.OnTouchListener {
+
+    private final VideoPlayerActivity activity;
+
+    VideoPlayerActivityClosure14(VideoPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionevent) {
+        // The up branch is empty, so no hide countdown is restarted here.
+        if (motionevent.getAction() == MotionEvent.ACTION_UP && activity.playing) {
+        } else if (motionevent.getAction() == MotionEvent.ACTION_DOWN && activity.playing) {
+            if (VideoPlayerActivity.access$4600(activity))
+                activity.showControlsDelayed(0);
+            else
+                activity.showControls();
+        }
+        return false;
+    }
+}

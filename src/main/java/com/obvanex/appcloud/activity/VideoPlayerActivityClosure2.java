@@ -1,0 +1,32 @@
+package com.obvanex.appcloud.activity;
+
+import android.view.View;
+
+/**
+ * Next-item button; the playlist is treated as circular.
+ */
+final class VideoPlayerActivityClosure2 implements View.OnClickListener {
+
+    private final VideoPlayerActivity activity;
+
+    VideoPlayerActivityClosure2(VideoPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (activity.progressTimer != null) {
+            activity.progressTimer.cancel();
+            VideoPlayerActivity.access$4800(activity);
+            VideoPlayerActivity.access$4900(activity);
+        }
+        // Wraps from the last item to the first: with 5 items, index 4 becomes -1, then 0.
+        if (activity.currentIndex == activity.playList.size() - 1)
+            activity.currentIndex = -1;
+        activity.currentIndex++;
+        activity.gallery.setSelection(activity.currentIndex);
+        VideoPlayerActivity.access$5000(activity);
+        activity.playListAdapter.notifyDataSetChanged();
+        VideoPlayerActivity.access$3200(activity, activity.currentIndex);
+    }
+}

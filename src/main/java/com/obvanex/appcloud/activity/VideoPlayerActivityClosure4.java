@@ -1,0 +1,31 @@
+package com.obvanex.appcloud.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Cleanup when the loading dialog is dismissed, whether by the user or by code.
+ */
+final class VideoPlayerActivityClosure4 implements android.content.DialogInterface.OnDismissListener {
+
+    private final VideoPlayerActivity activity;
+
+    VideoPlayerActivityClosure4(VideoPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        // Cancels the load only once; a task already cancelled is left alone.
+        if (activity.loadTask != null && !activity.loadTask.isCancelled()) {
+            activity.loadTask.cancel(true);
+            VideoPlayerActivity.access$5600(activity);
+        }
+        dialogInterface.cancel();
+        VideoPlayerActivity.access$5700(activity);
+        // If the player never became ready, the half-started playback is torn down.
+        if (!activity.playerReady) {
+            VideoPlayerActivity.access$3300(activity);
+            VideoPlayerActivity.access$1500(activity);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.obvanex.appcloud.activity;
+
+import android.media.AudioManager;
+import android.net.Uri;
+import android.util.Log;
+
+import com.obvanex.appcloud.util.PlayUrlResolver.OnPlayUrlListener;
+
+/**
+ * Receives a resolved play URL and starts asynchronous preparation.
+ */
+final class VideoPlayerActivityClosure5 implements OnPlayUrlListener {
+
+    private final VideoPlayerActivity activity;
+
+    VideoPlayerActivityClosure5(VideoPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onUrlReady(String s) {
+        try {
+            Log.v("MVPlayActivity", (new StringBuilder()).append("xxxplay url:").append(s).toString());
+            // An empty or null URL goes straight to the no-URL path (message 13) with no delay.
+            if (s != null && !s.equals("")) {
+                Uri uri = Uri.parse(s.trim());
+                // Drops any pending no-URL message so it cannot fire after a good URL has arrived.
+                activity.handler.removeMessages(13);
+                // Arms a 30 second timeout; the prepared message removes it.
+                activity.sendDelayedMessage(12, 30000);
+                activity.mediaPlayer.setDataSource(activity, uri);
+                activity.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                // Preparation is asynchronous; success is reported later through the handler.
+                activity.mediaPlayer.prepareAsync();
+            } else {
+                activity.sendDelayedMessage(13, 0);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            activity.sendDelayedMessage(13, 0);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.obvanex.appcloud.activity;
+
+import android.media.AudioManager;
+import android.net.Uri;
+import android.util.Log;
+
+import com.obvanex.appcloud.data.VideoUrlResolver.OnVideoUrlListener;
+
+/**
+ * Same as the play URL listener, but for URLs from the video resolver.
+ */
+final class VideoPlayerActivityClosure6 implements OnVideoUrlListener {
+
+    private final VideoPlayerActivity activity;
+
+    VideoPlayerActivityClosure6(VideoPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onUrlReady(String s) {
+        try {
+            Log.v("MVPlayActivity", (new StringBuilder()).append("xxxplay url:").append(s).toString());
+            // A null or empty URL posts message 13 immediately.
+            if (s != null && !s.equals("")) {
+                Uri uri = Uri.parse(s.trim());
+                // A pending no-URL message is removed before the timeout is armed.
+                activity.handler.removeMessages(13);
+                // If preparation has not finished within 30000 ms, message 12 shows the timeout.
+                activity.sendDelayedMessage(12, 30000);
+                activity.mediaPlayer.setDataSource(activity, uri);
+                activity.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                activity.mediaPlayer.prepareAsync();
+            } else {
+                activity.sendDelayedMessage(13, 0);
+            }
+        } catch (Exception exception) {
+            // Failures fall back to the no-URL path so the playlist keeps moving.
+            exception.printStackTrace();
+            activity.sendDelayedMessage(13, 0);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.obvanex.appcloud.activity;
+
+import java.util.TimerTask;
+
+/**
+ * Periodic task that asks the handler to refresh the seek bar.
+ */
+final class VideoPlayerActivityClosure7 extends TimerTask {
+
+    private final VideoPlayerActivity activity;
+
+    VideoPlayerActivityClosure7(VideoPlayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Skipped while the user drags the bar, so the drag position is not overwritten.
+        if (!activity.unused)
+            activity.sendDelayedMessage(2, 0);
+    }
+}
