@@ -34,16 +34,16 @@ import com.obvanex.appcloud.app_imusicapp6054.R;
 import com.obvanex.appcloud.core.appui.beans.PlayListItem;
 import com.obvanex.appcloud.core.widget.MessageTip;
 import com.obvanex.appcloud.multimedia.PlaybackController;
-import com.obvanex.appcloud.net.AsyncLoader;
 import com.obvanex.appcloud.net.ImageLoadTask;
 import com.obvanex.appcloud.net.NetworkUtils;
-import com.obvanex.appcloud.net.VideoUrlLoader;
 import com.obvanex.appcloud.util.AppConfig;
 import com.obvanex.appcloud.util.ConnectivityHelper;
 import com.obvanex.appcloud.util.DisplayUtils;
 import com.obvanex.appcloud.util.EventLogger;
 import com.obvanex.appcloud.util.ImageCache;
 import com.obvanex.appcloud.util.VideoUrlParser;
+import com.obvanex.appcloud.task.HttpFetchTask;
+import com.obvanex.appcloud.task.VideoUrlLoader;
 
 import java.util.List;
 import java.util.Timer;
@@ -119,6 +119,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 		PlayListItem item = activity.playList.get(activity.currentIndex);
 		activity.titleView.setText(item.getTitle());
 		activity.currentUrl = item.getUrl();
+		activity.localSource = -1 == activity.currentUrl.indexOf("://");
 		Log.i(activity.tag, "mCurrentUrl : " + activity.currentUrl);
 		// A URL containing "://" is treated as remote and resolved in the background; anything
 		// else goes straight to the player as a local URI.
@@ -639,8 +640,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 		videoHeight = mvHeight > 0 ? mvHeight : videoHeight;
 		// Scale factors to fit the display. For example, a 1280x720 display with a 320x240 video
 		// gives scaleW 4.0 and scaleH 3.0.
-		float scaleW = (float) AppConfig.displayWidth / videoWidth;
-		float scaleH = (float) AppConfig.displayHeight / videoHeight;
+		float scaleW = (float) DisplayUtils.screenWidth / videoWidth;
+		float scaleH = (float) DisplayUtils.screenHeight / videoHeight;
 		
 		
 		ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
@@ -840,7 +841,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 							itemWidth,
 							itemHeight,
 							true,
-							new AsyncLoader.Callback() {
+							new HttpFetchTask.Callback() {
 								public void onResult(Object o, Object p) {
 									if (o == null) {
 										return;
@@ -881,7 +882,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			// The load starts only after the placeholder and layout are set, so the callback
 			// overwrites the image that is already shown.
 			if (imageLoader != null) {
-				imageLoader.load(new String[] { currentItem.getThumbUrl() });
+				imageLoader.execute(new String[] { currentItem.getThumbUrl() });
 			}
 			
 			return imageView;

@@ -3,7 +3,7 @@ package com.obvanex.appcloud.activity;
 import android.util.Log;
 import android.widget.SeekBar;
 
-import com.obvanex.appcloud.multimedia.PlayerControl;
+import com.obvanex.appcloud.multimedia.PlaybackController;
 
 /**
  * Seek bar listener that pauses progress refreshes while the user drags and seeks once on release.
@@ -25,17 +25,17 @@ final class VideoPlayerActivityClosure12 implements android.widget.SeekBar.OnSee
         // While this flag is true the progress timer task skips its refresh, so the thumb is not
         // pulled back mid-drag.
         activity.unused = true;
-        Log.i(activity.logTag, (new StringBuilder())
+        Log.i(activity.tag, (new StringBuilder())
                 .append("currentPosition ").append(activity.mediaPlayer.isPlaying()).toString());
     }
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekbar) {
         int i = seekbar.getProgress();
-        Log.i(activity.logTag, (new StringBuilder()).append("currentPosition : ").append(i).toString());
+        Log.i(activity.tag, (new StringBuilder()).append("currentPosition : ").append(i).toString());
         // The bar's max is set from the player duration, so progress maps directly to a playback
         // position.
-        PlayerControl.seekTo(i);
+        PlaybackController.seekTo(i);
         // Cleared only after the seek so the next refresh reads the new position.
         activity.unused = false;
     }

@@ -4,12 +4,12 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.util.Log;
 
-import com.obvanex.appcloud.util.PlayUrlResolver.OnPlayUrlListener;
+import com.obvanex.appcloud.task.VideoUrlLoader.UrlCallback;
 
 /**
  * Receives a resolved play URL and starts asynchronous preparation.
  */
-final class VideoPlayerActivityClosure5 implements OnPlayUrlListener {
+final class VideoPlayerActivityClosure5 implements UrlCallback {
 
     private final VideoPlayerActivity activity;
 
@@ -18,7 +18,7 @@ final class VideoPlayerActivityClosure5 implements OnPlayUrlListener {
     }
 
     @Override
-    public final void onUrlReady(String s) {
+    public final void onUrlResolved(String s) {
         try {
             Log.v("MVPlayActivity", (new StringBuilder()).append("xxxplay url:").append(s).toString());
             // An empty or null URL goes straight to the no-URL path (message 13) with no delay.

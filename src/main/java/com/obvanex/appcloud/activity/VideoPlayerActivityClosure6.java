@@ -4,7 +4,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.util.Log;
 
-import com.obvanex.appcloud.data.VideoUrlResolver.OnVideoUrlListener;
+import com.obvanex.appcloud.util.VideoUrlParser.OnVideoUrlListener;
 
 /**
  * Same as the play URL listener, but for URLs from the video resolver.

@@ -6,9 +6,9 @@ import android.util.Log;
 import android.view.animation.AlphaAnimation;
 
 import com.obvanex.appcloud.app_imusicapp6054.R;
-import com.obvanex.appcloud.core.view.TipToast;
-import com.obvanex.appcloud.multimedia.PlayerControl;
-import com.obvanex.appcloud.util.NetworkUtil;
+import com.obvanex.appcloud.core.widget.MessageTip;
+import com.obvanex.appcloud.multimedia.PlaybackController;
+import com.obvanex.appcloud.net.NetworkUtils;
 
 /**
  * Main-thread handler for the player's progress, fade, prepare, timeout and error messages.
@@ -30,7 +30,7 @@ final class VideoPlayerActivityClosure9 extends Handler {
                     // Duration is read lazily once playing, since it can stay 0 until the player
                     // knows it; 0 means it has not been read yet.
                     if (activity.duration == 0) {
-                        Log.i(activity.logTag, (new StringBuilder()).append("currentPosition : DurationTime").append(activity.mediaPlayer.getDuration()).toString());
+                        Log.i(activity.tag, (new StringBuilder()).append("currentPosition : DurationTime").append(activity.mediaPlayer.getDuration()).toString());
                         activity.duration = activity.mediaPlayer.getDuration();
                         activity.seekBar.setMax(activity.duration);
                     }
@@ -58,10 +58,10 @@ final class VideoPlayerActivityClosure9 extends Handler {
                 break;
             // Slow-speed case: it applies only to remote sources that are still not playing.
             case 11:
-                if (!activity.paused && !PlayerControl.isPlaying() && !activity.localSource) {
+                if (!activity.paused && !PlaybackController.isPlaying() && !activity.localSource) {
                     Log.v("handler", "MVPlayer.SPEED_LOW");
                     activity.dismissProgress();
-                    (new TipToast(activity)).show(activity.getString(R.string.play_reset_err), 2000);
+                    (new MessageTip(activity)).show(activity.getString(R.string.play_reset_err), 2000);
                     VideoPlayerActivity.access$3700(activity);
                     activity.showControls();
                     VideoPlayerActivity.access$3300(activity);
@@ -76,10 +76,10 @@ final class VideoPlayerActivityClosure9 extends Handler {
                         activity.dismissProgress();
                         VideoPlayerActivity.access$3300(activity);
                         // The toast tells a slow network apart from no network.
-                        if (NetworkUtil.isNetworkAvailable(activity.appContext))
-                            (new TipToast(activity)).showWithIcon(activity.getString(R.string.play_time_out), R.drawable.net_not_cool, 1000);
+                        if (NetworkUtils.isNetworkAvailable(activity.context))
+                            (new MessageTip(activity)).showWithIcon(activity.getString(R.string.play_time_out), R.drawable.net_not_cool, 1000);
                         else
-                            (new TipToast(activity)).showWithIcon(activity.getString(R.string.play_net_err), R.drawable.err_datasource_net, 1000);
+                            (new MessageTip(activity)).showWithIcon(activity.getString(R.string.play_net_err), R.drawable.err_datasource_net, 1000);
                         activity.showControls();
                         VideoPlayerActivity.access$3700(activity);
                     }
@@ -92,7 +92,7 @@ final class VideoPlayerActivityClosure9 extends Handler {
                     if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
                         activity.dismissProgress();
                         VideoPlayerActivity.access$3300(activity);
-                        (new TipToast(activity)).showWithIcon(activity.getString(R.string.data_error), R.drawable.err_datasource_net, 1000);
+                        (new MessageTip(activity)).showWithIcon(activity.getString(R.string.data_error), R.drawable.err_datasource_net, 1000);
                         activity.showControls();
                         VideoPlayerActivity.access$3700(activity);
                     }
@@ -110,7 +110,7 @@ final class VideoPlayerActivityClosure9 extends Handler {
                     activity.showControls();
                     VideoPlayerActivity.access$3700(activity);
                 }
-                (new TipToast(activity)).showWithIcon(activity.getString(R.string.play_net_err), R.drawable.err_datasource_net, 1000);
+                (new MessageTip(activity)).showWithIcon(activity.getString(R.string.play_net_err), R.drawable.err_datasource_net, 1000);
                 break;
             case 15:
                 // play the next item in the list

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.obvanex.appcloud.core.appui.beans.DownloadItem;
 import com.obvanex.appcloud.core.appui.beans.PlayListItem;
+import com.obvanex.appcloud.net.NetworkUtils;
 import com.obvanex.appcloud.util.HttpClientProvider;
 import com.obvanex.appcloud.util.UrlRedirectUtils;
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.obvanex.appcloud.net.NetworkUtils;
 import com.obvanex.appcloud.util.HttpClientProvider;
 import com.obvanex.appcloud.util.HttpDateUtils;
 import com.obvanex.appcloud.util.UserAgentProvider;
