@@ -14,7 +14,7 @@ public final class PlaybackController {
 	private PlaybackController() {
 	}
 
-	public static synchronized MediaPlayer getMediaPlayer() {
+	public static MediaPlayer getMediaPlayer() {
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
 		}
@@ -73,7 +73,7 @@ public final class PlaybackController {
 		return mediaPlayer != null && mediaPlayer.isPlaying();
 	}
 
-	public static synchronized void release() {
+	public static void release() {
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
