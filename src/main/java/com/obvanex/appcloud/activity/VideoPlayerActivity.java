@@ -36,14 +36,14 @@ import com.obvanex.appcloud.core.widget.MessageTip;
 import com.obvanex.appcloud.multimedia.PlaybackController;
 import com.obvanex.appcloud.net.ImageLoadTask;
 import com.obvanex.appcloud.net.NetworkUtils;
+import com.obvanex.appcloud.task.HttpFetchTask;
+import com.obvanex.appcloud.task.VideoUrlLoader;
 import com.obvanex.appcloud.util.AppConfig;
 import com.obvanex.appcloud.util.ConnectivityHelper;
 import com.obvanex.appcloud.util.DisplayUtils;
 import com.obvanex.appcloud.util.EventLogger;
 import com.obvanex.appcloud.util.ImageCache;
 import com.obvanex.appcloud.util.VideoUrlParser;
-import com.obvanex.appcloud.task.HttpFetchTask;
-import com.obvanex.appcloud.task.VideoUrlLoader;
 
 import java.util.List;
 import java.util.Timer;

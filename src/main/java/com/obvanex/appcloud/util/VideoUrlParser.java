@@ -8,11 +8,9 @@ import android.os.AsyncTask;
  */
 public final class VideoUrlParser extends AsyncTask<String, Void, String> {
 
-	private Context context;
 	private OnVideoUrlListener listener;
 
 	public VideoUrlParser(Context context, OnVideoUrlListener listener) {
-		this.context = context;
 		this.listener = listener;
 	}
 
