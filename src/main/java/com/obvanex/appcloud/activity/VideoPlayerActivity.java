@@ -161,7 +161,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			}
 		} else {
 			// For local sources the player is prepared directly, and onPrepared starts playback.
-			// Any exception here is only printed, so the UI stays as it was.
+			// A source that can't be set or prepared goes through the player's error path.
 			try {
 				activity.mediaPlayer.setDataSource(activity, Uri.parse(activity.currentUrl));
 				activity.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -169,6 +169,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 				activity.mediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				e.printStackTrace();
+				activity.onError(activity.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 		}
 	}
@@ -863,11 +864,14 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
             
 			if (bitmap != null) {
 				currentBitmap = DisplayUtils.scaleBitmap(bitmap, itemWidth, itemHeight);
-				// 缩放后的图片在后台线程写入缓存
+				// 缩放后的图片在后台线程写入缓存; the thread keeps its own item and bitmap, since the
+				// next getView overwrites the fields.
+				final PlayListItem item = currentItem;
+				final Bitmap scaled = currentBitmap;
 				new Thread(new Runnable() {
                     public void run() {
-                        String cUrl =   ImageCache.buildKey(currentItem.getThumbUrl(), itemWidth, itemHeight);
-                        ImageCache.getInstance(context).putBitmap(cUrl ,currentBitmap);
+                        String cUrl =   ImageCache.buildKey(item.getThumbUrl(), itemWidth, itemHeight);
+                        ImageCache.getInstance(context).putBitmap(cUrl ,scaled);
                         Log.v("VideoPlayActivity put bitmap", "put bitmap");
                     }
                 }).start();

@@ -43,7 +43,7 @@ public final class DownloadTask extends BackgroundTask<Void, Integer, Integer> {
 	 * which is shared by every BackgroundTask.
 	 */
 	private boolean paused = false;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * @param item
@@ -132,9 +132,14 @@ public final class DownloadTask extends BackgroundTask<Void, Integer, Integer> {
 			// Both 200 and 206 are accepted; anything else is status 3 and -1.
 			if (responseStatus != HttpStatus.SC_OK && responseStatus != HttpStatus.SC_PARTIAL_CONTENT) {
 				Log.i("AsyncItemLoad", "request failed code: " + responseStatus);
+				request.abort();
 				publishProgress(3);
 				return (-1);
 			}
+			// A 200 is the whole resource even when a range was asked for, so it is written from
+			// the start.
+			if (responseStatus == HttpStatus.SC_OK)
+				item.setDownloadedSize(0);
 			// 获取输入流
 			InputStream input = response.getEntity().getContent();
 
@@ -267,10 +272,11 @@ public final class DownloadTask extends BackgroundTask<Void, Integer, Integer> {
 
 			}// end while
 
-			// 更新完成后再次通知状态变化
-			item.setDownloadedSize(item.getTotalSize());
-			// downloadedSize was just set to the total, so onProgressUpdate also sees completion.
-			publishProgress(0);
+			// 更新完成后再次通知状态变化. With no known total (-1), what was read is the total; a
+			// stream that ends short of a known total is a failure.
+			if (item.getTotalSize() <= 0)
+				item.setTotalSize(item.getDownloadedSize());
+			publishProgress(item.getDownloadedSize() < item.getTotalSize() ? 3 : 0);
 
 			input.close();
 			target.close();
@@ -289,6 +295,13 @@ public final class DownloadTask extends BackgroundTask<Void, Integer, Integer> {
 			ee.printStackTrace();
 			publishProgress(3);
 			Log.i("AsyncItemLoad", "IOException in parse():" + ee.getMessage());
+		}
+		// The caller's abort releases the input; the file is closed here.
+		if (target != null) {
+			try {
+				target.close();
+			} catch (IOException e) {
+			}
 		}
 		return target;
 	}

@@ -95,11 +95,15 @@ public class HttpFetchTask extends BackgroundTask<String, Integer, Object> {
 					input.close();
 					request.abort();
 
+				} else {
+					request.abort();
 				}
 				return result;
 				// 对网络异常处理
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Releases this attempt's connection before the next one.
+				request.abort();
 				if (retryCount > 3) {
 					if (input != null) {
 						try {

@@ -27,6 +27,7 @@ public final class HttpUtils {
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			return response.getEntity();
 		}
+		request.abort();
 		return null;
 	}
 }

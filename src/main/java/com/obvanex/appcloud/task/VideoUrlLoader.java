@@ -40,7 +40,7 @@ public final class VideoUrlLoader extends AsyncTask<String, Integer, Integer> {
 		if (result == 2) {
 		}
 		else if (result == 1) {
-			Toast.makeText(context, errorMessage, 3000).show();
+			Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
 		}
 		
 		callback.onUrlResolved(resultUrl);
@@ -57,13 +57,14 @@ public final class VideoUrlLoader extends AsyncTask<String, Integer, Integer> {
 		 String u = params[0];
 		 String format = params[1];		 
 		 String finalUrl = "";
+		 HttpClient client = null;
 		 
 		 try {
 			 // The source URL is encoded to fit in the query string; format is passed as is.
 			 u = URLEncoder.encode(u, "UTF-8");
 			 
-			 // A fresh client per call with 15 s connect and read timeouts.
-			 HttpClient client = new DefaultHttpClient();
+			 // A fresh client per call with 15 s connect and read timeouts, shut down at the end.
+			 client = new DefaultHttpClient();
 			 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 15000);
 			 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 15000);
 			 
@@ -134,9 +135,10 @@ public final class VideoUrlLoader extends AsyncTask<String, Integer, Integer> {
 							
 							// The URL lies between the first ts and the next te after it. With ts
 							// "\"u\":\"" and te "\"", the body {"u":"http:\/\/a\/v.mp4"} gives
-							// "http:\/\/a\/v.mp4".
+							// "http:\/\/a\/v.mp4". A body without either marker makes substring
+							// throw, and that is an error.
 							int start = sb.indexOf(ts);
-							int end = sb.indexOf(te, (start + ts.length()));
+							int end = start == -1 ? -1 : sb.indexOf(te, (start + ts.length()));
 							resultUrl = sb.substring(start + ts.length(), end);
 							
 							if (resultUrl.contains("\\/")) {
@@ -154,6 +156,10 @@ public final class VideoUrlLoader extends AsyncTask<String, Integer, Integer> {
 			e.printStackTrace();
 			// Any exception in either request or in parsing gives this one message.
 			errorMessage = "解析视频地址出错";
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		
 		return 1;

@@ -2,6 +2,7 @@ package com.obvanex.appcloud.activity;
 
 import static com.obvanex.appcloud.TestServer.reply;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.obvanex.appcloud.core.appui.beans.PlayListItem;
 import com.obvanex.appcloud.util.AppConfig;
 import com.obvanex.appcloud.util.DisplayUtils;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -150,13 +152,19 @@ public class VideoPlayerActivityTest {
 
 	@Test
 	public void playsLocalItem() throws Exception {
-		open("Local A", "/sdcard/a.mp4", "1", "t", "Remote B", "http://127.0.0.1/b.mp4", "1", "t");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/c.mp4"), new IOException("unreadable"));
+		open("Local A", "/sdcard/a.mp4", "1", "t", "Remote B", "http://127.0.0.1/b.mp4", "1", "t", "Local C", "/sdcard/c.mp4", "1", "t");
 		untilStarted();
 		assertEquals("Local A", activity.titleView.getText().toString());
 		assertTrue(playingSource("/sdcard/a.mp4"));
 		assertEquals(DURATION, activity.seekBar.getMax());
 		assertEquals(DURATION, activity.seekBar.getSecondaryProgress());
 		assertEquals(R.drawable.pause_btn, playImage());
+		// A local file that can't be opened shows the local error and closes the loading dialog.
+		click(R.id.IDB_PRE_MV);
+		until(() -> tipShown(R.string.local_data_err));
+		assertNull(activity.progressDialog);
+		assertTrue(activity.playError);
 	}
 
 	@Test
@@ -166,6 +174,10 @@ public class VideoPlayerActivityTest {
 			String query = String.valueOf(exchange.getRequestURI().getQuery());
 			if (exchange.getRequestURI().getPath().equals("/c")) {
 				reply(exchange, 200, "x{\"u\":\"http:\\/\\/127.0.0.1\\/v2.mp4\"}");
+			} else if (exchange.getRequestURI().getPath().equals("/d")) {
+				reply(exchange, 200, "{\"v\":\"http:\\/\\/127.0.0.1\\/v3.mp4\"}");
+			} else if (query.contains("url=http://d/page")) {
+				reply(exchange, 200, custom.replace("/c", "/d"));
 			} else if (query.contains("url=http://a/page&format=normal")) {
 				reply(exchange, 200, "{\"TYPE\":\"DIRECT\",\"V\":[{\"U\":\"http://127.0.0.1/v1.mp4\"}]}");
 			} else if (query.contains("url=http://b/page")) {
@@ -174,7 +186,8 @@ public class VideoPlayerActivityTest {
 				reply(exchange, 200, "{\"error\":\"1\",\"description\":\"Bad page\"}");
 			}
 		})) {
-			open("A", "http://x/?url=http://a/page", "2", "t", "B", "http://b/page", "2", "t", "C", "http://c/page", "2", "t");
+			open("A", "http://x/?url=http://a/page", "2", "t", "B", "http://b/page", "2", "t", "C", "http://c/page", "2", "t",
+					"D", "http://d/page", "2", "t");
 			untilStarted();
 			assertTrue(playingSource("http://127.0.0.1/v1.mp4"));
 			click(R.id.IDB_NEXT_MV);
@@ -183,6 +196,9 @@ public class VideoPlayerActivityTest {
 			until(() -> tipShown("Bad page"));
 			assertEquals(ShadowMediaPlayer.State.IDLE, player().getState());
 			until(() -> tipShown(R.string.data_error));
+			// A second reply without the start marker is an error, not an address.
+			click(R.id.IDB_NEXT_MV);
+			until(() -> tipShown("解析视频地址出错"));
 		}
 	}
 

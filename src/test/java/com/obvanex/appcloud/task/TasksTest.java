@@ -147,9 +147,15 @@ public class TasksTest {
 				reply(exchange, 302, "", "Location", "/files/clip.mp4");
 			} else if (!path.startsWith("/files/")) {
 				reply(exchange, 404, "");
-			} else if (range != null) {
+			} else if (range != null && !path.startsWith("/files/whole")) {
 				int from = Integer.parseInt(range.replaceAll("bytes=(\\d+)-\\d+", "$1"));
-				reply(exchange, 206, Arrays.copyOfRange(DATA, from, DATA.length));
+				int to = path.startsWith("/files/short") ? from + 5000 : DATA.length;
+				reply(exchange, 206, Arrays.copyOfRange(DATA, from, to));
+			} else if (path.startsWith("/files/chunked")) {
+				exchange.sendResponseHeaders(200, 0);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(DATA);
+				}
 			} else {
 				reply(exchange, 200, DATA);
 			}
@@ -173,21 +179,41 @@ public class TasksTest {
 			assertTrue(statuses.contains(2));
 			assertEquals(0, (int) statuses.get(statuses.size() - 1));
 			assertEquals(item.getFilePath(context), item.getLocalPath());
+			results.clear();
+			DownloadItem chunked = new DownloadItem(server.url("/files/chunked.mp3"));
+			download(chunked, 1);
+			assertEquals(DATA.length, chunked.getDownloadedSize());
+			assertEquals(DATA.length, chunked.getTotalSize());
+			assertEquals(0, chunked.getStatus());
 		}
+	}
+
+	DownloadItem resume(TestServer server, String path) throws Exception {
+		DownloadItem item = new DownloadItem(server.url(path));
+		item.setSuffix(".mp3");
+		item.setTotalSize(DATA.length);
+		item.setDownloadedSize(10000);
+		Files.write(Paths.get(item.getFilePath(context)), Arrays.copyOf(DATA, 10000));
+		results.clear();
+		download(item, 1);
+		return item;
 	}
 
 	@Test
 	public void resumedDownloadAsksForTheRestAndAppends() throws Exception {
 		try (TestServer server = fileServer()) {
-			DownloadItem item = new DownloadItem(server.url("/files/song.mp3"));
-			item.setSuffix(".mp3");
-			item.setTotalSize(DATA.length);
-			item.setDownloadedSize(10000);
-			Files.write(Paths.get(item.getFilePath(context)), Arrays.copyOf(DATA, 10000));
-			download(item, 1);
+			DownloadItem item = resume(server, "/files/song.mp3");
 			assertEquals("bytes=10000-29999", server.requests.get(0).getFirst("Range"));
 			assertArrayEquals(DATA, Files.readAllBytes(Paths.get(item.getFilePath(context))));
 			assertEquals(0, item.getStatus());
+			// A server that ignores the range sends the whole file, which replaces the part.
+			DownloadItem whole = resume(server, "/files/whole.mp3");
+			assertArrayEquals(DATA, Files.readAllBytes(Paths.get(whole.getFilePath(context))));
+			assertEquals(0, whole.getStatus());
+			// A stream that ends short of the known total is a failed download.
+			DownloadItem cut = resume(server, "/files/short.mp3");
+			assertEquals(15000, cut.getDownloadedSize());
+			assertEquals(3, cut.getStatus());
 		}
 	}
 
