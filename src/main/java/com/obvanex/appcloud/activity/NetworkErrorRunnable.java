@@ -20,10 +20,10 @@ final class NetworkErrorRunnable implements Runnable {
 		if (activity.progressDialog != null) {
 			if (activity.progressDialog.isShowing()) {
 				activity.dismissProgress();
-				VideoPlayerActivity.access$3300(activity);
+				activity.updatePlayButton(false);
 				activity.showControls();
 				// Marks the player as not playing, matching the play icon set just above.
-				VideoPlayerActivity.access$3700(activity);
+				activity.isPlaying = false;
 			}
 		}
 		new MessageTip(activity).showWithIcon(activity.getString(R.string.play_net_err), R.drawable.err_datasource_net,1000);

@@ -99,19 +99,10 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 	boolean playerReady = false;
 	boolean playing;
 
-	/**
-	 * Sets the paused flag for callers outside this class and always returns true, so a caller can
-	 * use the result as the new value.
-	 */
-	static boolean access$1500(VideoPlayerActivity activity) {
-		activity.paused = true;
-		return true;
-	}
-
 	/*
 	 * 播放当前选中项：网络地址先解析真实地址，本地地址直接准备播放
 	 */
-	static void access$2100(VideoPlayerActivity activity) {
+	static void loadCurrentItem(VideoPlayerActivity activity) {
 		// Hides the end-of-playback recommendation panel and brings the controls back before a new
 		// item starts loading.
 		activity.completePanel.setVisibility(View.INVISIBLE);
@@ -174,26 +165,10 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 		}
 	}
 
-	static void access$3200(VideoPlayerActivity activity, int index) {
-		activity.playItem(index);
-	}
-
-	static void access$3300(VideoPlayerActivity activity) {
-		activity.updatePlayButton(false);
-	}
-
-	/**
-	 * Clears isPlaying and always returns false.
-	 */
-	static boolean access$3700(VideoPlayerActivity activity) {
-		activity.isPlaying = false;
-		return false;
-	}
-
 	/*
 	 * 切换播放/暂停，出错或未准备好时重新播放当前项
 	 */
-	static void access$4200(VideoPlayerActivity activity) {
+	static void togglePlayPause(VideoPlayerActivity activity) {
 		// Without a network, the runnable on the UI thread closes the loading dialog and shows an
 		// error, and isPlaying is left unchanged.
 		if (NetworkUtils.isNetworkAvailable(activity.activityContext)) {
@@ -217,41 +192,6 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 		}
 		// Cleared on every path, so one tap recovers from one error.
 		activity.playError = false;
-	}
-
-	static boolean access$4600(VideoPlayerActivity activity) {
-		return activity.controlPanel.getVisibility() == View.VISIBLE;
-	}
-
-	/**
-	 * Only drops the reference. The caller must cancel the timer first, or it keeps running.
-	 */
-	static Timer access$4800(VideoPlayerActivity activity) {
-		activity.progressTimer = null;
-		return null;
-	}
-
-	static boolean access$4900(VideoPlayerActivity activity) {
-		activity.playing = false;
-		return false;
-	}
-
-	/**
-	 * -1 is the marker for "no position to restore", and onPrepared checks for it.
-	 */
-	static int access$5000(VideoPlayerActivity activity) {
-		activity.resumePosition = -1;
-		return -1;
-	}
-
-	static VideoUrlParser access$5600(VideoPlayerActivity activity) {
-		activity.loadTask = null;
-		return null;
-	}
-
-	static ProgressDialog access$5700(VideoPlayerActivity activity) {
-		activity.progressDialog = null;
-		return null;
 	}
 	
 	@Override
@@ -400,7 +340,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 	/**
 	 * 更新播放/暂停按钮
 	 */
-	private void updatePlayButton(boolean playing) {
+	void updatePlayButton(boolean playing) {
 		if(playing){
 			playPauseButton.setImageResource(R.drawable.pause_btn);
 		}else{
@@ -420,7 +360,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 	/*
 	 * 播放指定item
 	 */
-	private void playItem(int index) {
+	void playItem(int index) {
 		// Drops any pending auto-advance (message 15) queued by onCompletion, so it cannot skip
 		// the item chosen now.
 		handler.removeMessages(15);

@@ -18,13 +18,13 @@ final class VideoPlayerActivityClosure10 implements View.OnClickListener {
         int i = activity.playList.indexOf(view.getTag());
         if (activity.progressTimer != null) {
             activity.progressTimer.cancel();
-            VideoPlayerActivity.access$4800(activity);
-            VideoPlayerActivity.access$4900(activity);
+            activity.progressTimer = null;
+            activity.playing = false;
         }
         activity.currentIndex = i;
-        VideoPlayerActivity.access$5000(activity);
+        activity.resumePosition = -1;
         activity.gallery.setSelection(i);
         activity.playListAdapter.notifyDataSetChanged();
-        VideoPlayerActivity.access$3200(activity, i);
+        activity.playItem(i);
     }
 }

@@ -16,6 +16,6 @@ final class VideoPlayerActivityClosure11 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        VideoPlayerActivity.access$4200(activity);
+        VideoPlayerActivity.togglePlayPause(activity);
     }
 }

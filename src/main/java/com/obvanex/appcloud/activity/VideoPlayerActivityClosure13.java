@@ -24,7 +24,7 @@ final class VideoPlayerActivityClosure13 implements View.OnTouchListener {
                 activity.showControlsDelayed(5000);
             }
             if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
-                if (VideoPlayerActivity.access$4600(activity)) {
+                if (activity.controlPanel.getVisibility() == View.VISIBLE) {
                     activity.showControlsDelayed(0);
                     // Consuming the down event is what lets this view receive the matching up
                     // event.

@@ -19,7 +19,7 @@ final class VideoPlayerActivityClosure14 implements View.OnTouchListener {
         // The up branch is empty, so no hide countdown is restarted here.
         if (motionevent.getAction() == MotionEvent.ACTION_UP && activity.playing) {
         } else if (motionevent.getAction() == MotionEvent.ACTION_DOWN && activity.playing) {
-            if (VideoPlayerActivity.access$4600(activity))
+            if (activity.controlPanel.getVisibility() == View.VISIBLE)
                 activity.showControlsDelayed(0);
             else
                 activity.showControls();

@@ -20,14 +20,14 @@ final class VideoPlayerActivityClosure15 implements android.widget.AdapterView.O
         // The timer exists only once an item has started, so the reset steps run only then.
         if (activity.progressTimer != null) {
             activity.progressTimer.cancel();
-            VideoPlayerActivity.access$4800(activity);
-            VideoPlayerActivity.access$4900(activity);
+            activity.progressTimer = null;
+            activity.playing = false;
         }
         // The index must be set before the list refresh so the adapter highlights the new item.
         activity.currentIndex = i;
-        VideoPlayerActivity.access$5000(activity);
+        activity.resumePosition = -1;
         ((ImageView) view).setBackgroundColor(0xffa0d137);
         activity.playListAdapter.notifyDataSetChanged();
-        VideoPlayerActivity.access$3200(activity, i);
+        activity.playItem(i);
     }
 }

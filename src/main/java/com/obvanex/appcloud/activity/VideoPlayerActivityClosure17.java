@@ -17,16 +17,16 @@ final class VideoPlayerActivityClosure17 implements View.OnClickListener {
     public final void onClick(View view) {
         if (activity.progressTimer != null) {
             activity.progressTimer.cancel();
-            VideoPlayerActivity.access$4800(activity);
-            VideoPlayerActivity.access$4900(activity);
+            activity.progressTimer = null;
+            activity.playing = false;
         }
         // Wraps from the first item to the last: with 5 items, index 0 becomes 5, then 4.
         if (activity.currentIndex == 0)
             activity.currentIndex = activity.playList.size();
         activity.currentIndex--;
-        VideoPlayerActivity.access$5000(activity);
+        activity.resumePosition = -1;
         activity.gallery.setSelection(activity.currentIndex);
         activity.playListAdapter.notifyDataSetChanged();
-        VideoPlayerActivity.access$3200(activity, activity.currentIndex);
+        activity.playItem(activity.currentIndex);
     }
 }

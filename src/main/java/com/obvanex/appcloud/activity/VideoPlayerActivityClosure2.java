@@ -17,16 +17,16 @@ final class VideoPlayerActivityClosure2 implements View.OnClickListener {
     public final void onClick(View view) {
         if (activity.progressTimer != null) {
             activity.progressTimer.cancel();
-            VideoPlayerActivity.access$4800(activity);
-            VideoPlayerActivity.access$4900(activity);
+            activity.progressTimer = null;
+            activity.playing = false;
         }
         // Wraps from the last item to the first: with 5 items, index 4 becomes -1, then 0.
         if (activity.currentIndex == activity.playList.size() - 1)
             activity.currentIndex = -1;
         activity.currentIndex++;
         activity.gallery.setSelection(activity.currentIndex);
-        VideoPlayerActivity.access$5000(activity);
+        activity.resumePosition = -1;
         activity.playListAdapter.notifyDataSetChanged();
-        VideoPlayerActivity.access$3200(activity, activity.currentIndex);
+        activity.playItem(activity.currentIndex);
     }
 }

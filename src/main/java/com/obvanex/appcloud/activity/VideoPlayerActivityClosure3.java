@@ -15,7 +15,7 @@ final class VideoPlayerActivityClosure3 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        VideoPlayerActivity.access$5000(activity);
-        VideoPlayerActivity.access$3200(activity, activity.currentIndex);
+        activity.resumePosition = -1;
+        activity.playItem(activity.currentIndex);
     }
 }

@@ -18,14 +18,14 @@ final class VideoPlayerActivityClosure4 implements android.content.DialogInterfa
         // Cancels the load only once; a task already cancelled is left alone.
         if (activity.loadTask != null && !activity.loadTask.isCancelled()) {
             activity.loadTask.cancel(true);
-            VideoPlayerActivity.access$5600(activity);
+            activity.loadTask = null;
         }
         dialogInterface.cancel();
-        VideoPlayerActivity.access$5700(activity);
+        activity.progressDialog = null;
         // If the player never became ready, the half-started playback is torn down.
         if (!activity.playerReady) {
-            VideoPlayerActivity.access$3300(activity);
-            VideoPlayerActivity.access$1500(activity);
+            activity.updatePlayButton(false);
+            activity.paused = true;
         }
     }
 }

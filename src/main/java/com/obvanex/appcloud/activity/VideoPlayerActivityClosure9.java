@@ -53,7 +53,7 @@ final class VideoPlayerActivityClosure9 extends Handler {
                 if (!activity.paused) {
                     Log.v("handler", "MVPlayer.PREPARED");
                     activity.handler.removeMessages(11);
-                    VideoPlayerActivity.access$2100(activity);
+                    VideoPlayerActivity.loadCurrentItem(activity);
                 }
                 break;
             // Slow-speed case: it applies only to remote sources that are still not playing.
@@ -62,9 +62,9 @@ final class VideoPlayerActivityClosure9 extends Handler {
                     Log.v("handler", "MVPlayer.SPEED_LOW");
                     activity.dismissProgress();
                     (new MessageTip(activity)).show(activity.getString(R.string.play_reset_err), 2000);
-                    VideoPlayerActivity.access$3700(activity);
+                    activity.isPlaying = false;
                     activity.showControls();
-                    VideoPlayerActivity.access$3300(activity);
+                    activity.updatePlayButton(false);
                 }
                 break;
             case 12:
@@ -74,16 +74,16 @@ final class VideoPlayerActivityClosure9 extends Handler {
                     // showing; otherwise only the final step runs.
                     if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
                         activity.dismissProgress();
-                        VideoPlayerActivity.access$3300(activity);
+                        activity.updatePlayButton(false);
                         // The toast tells a slow network apart from no network.
                         if (NetworkUtils.isNetworkAvailable(activity.context))
                             (new MessageTip(activity)).showWithIcon(activity.getString(R.string.play_time_out), R.drawable.net_not_cool, 1000);
                         else
                             (new MessageTip(activity)).showWithIcon(activity.getString(R.string.play_net_err), R.drawable.err_datasource_net, 1000);
                         activity.showControls();
-                        VideoPlayerActivity.access$3700(activity);
+                        activity.isPlaying = false;
                     }
-                    VideoPlayerActivity.access$1500(activity);
+                    activity.paused = true;
                 }
                 break;
             case 13:
@@ -91,10 +91,10 @@ final class VideoPlayerActivityClosure9 extends Handler {
                 if (!activity.paused) {
                     if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
                         activity.dismissProgress();
-                        VideoPlayerActivity.access$3300(activity);
+                        activity.updatePlayButton(false);
                         (new MessageTip(activity)).showWithIcon(activity.getString(R.string.data_error), R.drawable.err_datasource_net, 1000);
                         activity.showControls();
-                        VideoPlayerActivity.access$3700(activity);
+                        activity.isPlaying = false;
                     }
                     // After a data error the next item is tried 5000 ms later, unless the activity
                     // is paused by then.
@@ -106,9 +106,9 @@ final class VideoPlayerActivityClosure9 extends Handler {
             case 14:
                 if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
                     activity.dismissProgress();
-                    VideoPlayerActivity.access$3300(activity);
+                    activity.updatePlayButton(false);
                     activity.showControls();
-                    VideoPlayerActivity.access$3700(activity);
+                    activity.isPlaying = false;
                 }
                 (new MessageTip(activity)).showWithIcon(activity.getString(R.string.play_net_err), R.drawable.err_datasource_net, 1000);
                 break;
@@ -116,8 +116,8 @@ final class VideoPlayerActivityClosure9 extends Handler {
                 // play the next item in the list
                 if (activity.progressTimer != null) {
                     activity.progressTimer.cancel();
-                    VideoPlayerActivity.access$4800(activity);
-                    VideoPlayerActivity.access$4900(activity);
+                    activity.progressTimer = null;
+                    activity.playing = false;
                 }
                 // Wraps around the same way as the next button, so automatic advance loops the
                 // playlist.
@@ -125,9 +125,9 @@ final class VideoPlayerActivityClosure9 extends Handler {
                     activity.currentIndex = -1;
                 activity.currentIndex++;
                 activity.gallery.setSelection(activity.currentIndex);
-                VideoPlayerActivity.access$5000(activity);
+                activity.resumePosition = -1;
                 activity.playListAdapter.notifyDataSetChanged();
-                VideoPlayerActivity.access$3200(activity, activity.currentIndex);
+                activity.playItem(activity.currentIndex);
                 break;
             default:
                 break;
