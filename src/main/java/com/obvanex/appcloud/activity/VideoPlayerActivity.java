@@ -129,7 +129,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 						activity.urlTask = null;
 					}
 					String realUrl = url.contains("url=") ? url.substring(url.indexOf("url=") + 4, url.length()) : url;
-					activity.urlTask = new VideoUrlLoader(activity, new VideoPlayerActivityClosure5(activity));
+					activity.urlTask = new VideoUrlLoader(activity, new PlayUrlCallback(activity));
 					activity.urlTask.execute(new String[] { realUrl, "normal" });
 					// Message 13 is queued 30 seconds out and acts as the resolve timeout.
 					activity.sendDelayedMessage(13, 30000);
@@ -143,7 +143,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 						activity.loadTask.cancel(true);
 						activity.loadTask = null;
 					}
-					activity.loadTask = new VideoUrlParser(activity, new VideoPlayerActivityClosure6(activity));
+					activity.loadTask = new VideoUrlParser(activity, new VideoUrlListener(activity));
 					activity.loadTask.execute(new String[] { url });
 					activity.sendDelayedMessage(13, 30000);
 				} else {
@@ -256,7 +256,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 		favoriteButton.setVisibility(View.GONE);
 		
 		playing = false;
-		handler = new VideoPlayerActivityClosure9(this);
+		handler = new PlayerHandler(this);
 
 		// Gives the controller this activity's handler so controller events arrive as messages. It
 		// is unset in onDestroy.
@@ -289,29 +289,29 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 				Log.v("play start", "xxx play restart");
 				
 				// 设置监听暂停按钮
-				playPauseButton.setOnClickListener(new VideoPlayerActivityClosure11(this));
+				playPauseButton.setOnClickListener(new PlayPauseClickListener(this));
 				
 				// 设置进度条拖动监听器
-				seekBar.setOnSeekBarChangeListener(new VideoPlayerActivityClosure12(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 				
 				// 设置surfaceView触摸监听器
-				surfaceView.setOnTouchListener(new VideoPlayerActivityClosure13(this));
+				surfaceView.setOnTouchListener(new VideoTouchListener(this));
 
-				gallery.setOnTouchListener(new VideoPlayerActivityClosure14(this));
+				gallery.setOnTouchListener(new GalleryTouchListener(this));
 				
-				gallery.setOnItemClickListener(new VideoPlayerActivityClosure15(this));
+				gallery.setOnItemClickListener(new GalleryItemClickListener(this));
 				
 				// 设置缓冲更新监听器
-				mediaPlayer.setOnBufferingUpdateListener(new VideoPlayerActivityClosure16(this));
+				mediaPlayer.setOnBufferingUpdateListener(new BufferingListener(this));
 				
 				// 设置上一首监听器
-				prevButton.setOnClickListener(new VideoPlayerActivityClosure17(this));
+				prevButton.setOnClickListener(new PreviousClickListener(this));
 				
 				// 设置下一首监听器
-				nextButton.setOnClickListener(new VideoPlayerActivityClosure2(this));
+				nextButton.setOnClickListener(new NextClickListener(this));
 				
 				// 设置重播按钮监听
-				replayButton.setOnClickListener(new VideoPlayerActivityClosure3(this));
+				replayButton.setOnClickListener(new ReplayClickListener(this));
 				
 			}
 			super.onStart();
@@ -382,7 +382,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			// the field so the next call can create a new one.
 			if(progressDialog == null){
 				progressDialog = new ProgressDialog(this);
-				progressDialog.setOnDismissListener(new VideoPlayerActivityClosure4(this));
+				progressDialog.setOnDismissListener(new LoadingDismissListener(this));
 				progressDialog.setMessage(getResources().getString(R.string.connection_net));
 				progressDialog.show();
 			}
@@ -614,7 +614,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 		// A single 500 ms progress timer is created and reused across items until it is cancelled.
 		if (progressTimer == null) {
 			progressTimer = new Timer();
-			VideoPlayerActivityClosure7 m = new VideoPlayerActivityClosure7(this);
+			ProgressTimerTask m = new ProgressTimerTask(this);
 			progressTimer.schedule(m, 0, 500);
 		}
 
@@ -697,7 +697,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imageView.setTag(item);
 			imageView.setClickable(true);
-			imageView.setOnClickListener(new VideoPlayerActivityClosure10(this));
+			imageView.setOnClickListener(new RecommendClickListener(this));
 			
 			TextView textView = (TextView)relativeLayouts[j].findViewById(R.id.TEXT_1);
         	textView.setTextSize(16f);

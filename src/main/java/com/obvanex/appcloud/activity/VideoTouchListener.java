@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * Touch listener that shows the controls on touch while playing and schedules them to hide again.
  */
-final class VideoPlayerActivityClosure13 implements View.OnTouchListener {
+final class VideoTouchListener implements View.OnTouchListener {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure13(VideoPlayerActivity activity) {
+    VideoTouchListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

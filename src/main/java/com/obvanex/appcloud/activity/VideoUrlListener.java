@@ -4,38 +4,38 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.util.Log;
 
-import com.obvanex.appcloud.task.VideoUrlLoader.UrlCallback;
+import com.obvanex.appcloud.util.VideoUrlParser.OnVideoUrlListener;
 
 /**
- * Receives a resolved play URL and starts asynchronous preparation.
+ * Same as the play URL listener, but for URLs from the video resolver.
  */
-final class VideoPlayerActivityClosure5 implements UrlCallback {
+final class VideoUrlListener implements OnVideoUrlListener {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure5(VideoPlayerActivity activity) {
+    VideoUrlListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public final void onUrlResolved(String s) {
+    public final void onUrlReady(String s) {
         try {
             Log.v("MVPlayActivity", (new StringBuilder()).append("xxxplay url:").append(s).toString());
-            // An empty or null URL goes straight to the no-URL path (message 13) with no delay.
+            // A null or empty URL posts message 13 immediately.
             if (s != null && !s.equals("")) {
                 Uri uri = Uri.parse(s.trim());
-                // Drops any pending no-URL message so it cannot fire after a good URL has arrived.
+                // A pending no-URL message is removed before the timeout is armed.
                 activity.handler.removeMessages(13);
-                // Arms a 30 second timeout; the prepared message removes it.
+                // If preparation has not finished within 30000 ms, message 12 shows the timeout.
                 activity.sendDelayedMessage(12, 30000);
                 activity.mediaPlayer.setDataSource(activity, uri);
                 activity.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                // Preparation is asynchronous; success is reported later through the handler.
                 activity.mediaPlayer.prepareAsync();
             } else {
                 activity.sendDelayedMessage(13, 0);
             }
         } catch (Exception exception) {
+            // Failures fall back to the no-URL path so the playlist keeps moving.
             exception.printStackTrace();
             activity.sendDelayedMessage(13, 0);
         }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Recommendation thumbnail click: plays the item held in the view's tag, like a playlist pick.
  */
-final class VideoPlayerActivityClosure10 implements View.OnClickListener {
+final class RecommendClickListener implements View.OnClickListener {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure10(VideoPlayerActivity activity) {
+    RecommendClickListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

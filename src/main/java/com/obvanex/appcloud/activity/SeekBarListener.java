@@ -8,11 +8,11 @@ import com.obvanex.appcloud.multimedia.PlaybackController;
 /**
  * Seek bar listener that pauses progress refreshes while the user drags and seeks once on release.
  */
-final class VideoPlayerActivityClosure12 implements android.widget.SeekBar.OnSeekBarChangeListener {
+final class SeekBarListener implements android.widget.SeekBar.OnSeekBarChangeListener {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure12(VideoPlayerActivity activity) {
+    SeekBarListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,11 @@ import android.media.MediaPlayer;
  * Buffering listener: shows how much of the stream is buffered as the seek bar's secondary
  * progress.
  */
-final class VideoPlayerActivityClosure16 implements MediaPlayer.OnBufferingUpdateListener {
+final class BufferingListener implements MediaPlayer.OnBufferingUpdateListener {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure16(VideoPlayerActivity activity) {
+    BufferingListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import android.widget.ImageView;
 /**
  * Playlist item click: stops the current item's progress updates and plays the tapped item.
  */
-final class VideoPlayerActivityClosure15 implements android.widget.AdapterView.OnItemClickListener {
+final class GalleryItemClickListener implements android.widget.AdapterView.OnItemClickListener {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure15(VideoPlayerActivity activity) {
+    GalleryItemClickListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

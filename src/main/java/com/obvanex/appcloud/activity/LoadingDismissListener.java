@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cleanup when the loading dialog is dismissed, whether by the user or by code.
  */
-final class VideoPlayerActivityClosure4 implements android.content.DialogInterface.OnDismissListener {
+final class LoadingDismissListener implements android.content.DialogInterface.OnDismissListener {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure4(VideoPlayerActivity activity) {
+    LoadingDismissListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

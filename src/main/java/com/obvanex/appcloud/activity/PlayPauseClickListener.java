@@ -6,11 +6,11 @@ import android.view.View;
  * Click listener that hands every click straight to one activity routine; the clicked view is
  * ignored.
  */
-final class VideoPlayerActivityClosure11 implements View.OnClickListener {
+final class PlayPauseClickListener implements View.OnClickListener {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure11(VideoPlayerActivity activity) {
+    PlayPauseClickListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * Like the other touch listener, but it never consumes events, so touches still reach the view.
  */
-final class VideoPlayerActivityClosure14 implements View.OnTouchListener {
+final class GalleryTouchListener implements View.OnTouchListener {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure14(VideoPlayerActivity activity) {
+    GalleryTouchListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

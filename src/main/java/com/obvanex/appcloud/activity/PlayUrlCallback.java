@@ -4,38 +4,38 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.util.Log;
 
-import com.obvanex.appcloud.util.VideoUrlParser.OnVideoUrlListener;
+import com.obvanex.appcloud.task.VideoUrlLoader.UrlCallback;
 
 /**
- * Same as the play URL listener, but for URLs from the video resolver.
+ * Receives a resolved play URL and starts asynchronous preparation.
  */
-final class VideoPlayerActivityClosure6 implements OnVideoUrlListener {
+final class PlayUrlCallback implements UrlCallback {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure6(VideoPlayerActivity activity) {
+    PlayUrlCallback(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public final void onUrlReady(String s) {
+    public final void onUrlResolved(String s) {
         try {
             Log.v("MVPlayActivity", (new StringBuilder()).append("xxxplay url:").append(s).toString());
-            // A null or empty URL posts message 13 immediately.
+            // An empty or null URL goes straight to the no-URL path (message 13) with no delay.
             if (s != null && !s.equals("")) {
                 Uri uri = Uri.parse(s.trim());
-                // A pending no-URL message is removed before the timeout is armed.
+                // Drops any pending no-URL message so it cannot fire after a good URL has arrived.
                 activity.handler.removeMessages(13);
-                // If preparation has not finished within 30000 ms, message 12 shows the timeout.
+                // Arms a 30 second timeout; the prepared message removes it.
                 activity.sendDelayedMessage(12, 30000);
                 activity.mediaPlayer.setDataSource(activity, uri);
                 activity.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                // Preparation is asynchronous; success is reported later through the handler.
                 activity.mediaPlayer.prepareAsync();
             } else {
                 activity.sendDelayedMessage(13, 0);
             }
         } catch (Exception exception) {
-            // Failures fall back to the no-URL path so the playlist keeps moving.
             exception.printStackTrace();
             activity.sendDelayedMessage(13, 0);
         }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Previous-item button; the playlist is treated as circular.
  */
-final class VideoPlayerActivityClosure17 implements View.OnClickListener {
+final class PreviousClickListener implements View.OnClickListener {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure17(VideoPlayerActivity activity) {
+    PreviousClickListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Next-item button; the playlist is treated as circular.
  */
-final class VideoPlayerActivityClosure2 implements View.OnClickListener {
+final class NextClickListener implements View.OnClickListener {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure2(VideoPlayerActivity activity) {
+    NextClickListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

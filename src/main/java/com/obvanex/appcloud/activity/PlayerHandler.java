@@ -13,11 +13,11 @@ import com.obvanex.appcloud.net.NetworkUtils;
 /**
  * Main-thread handler for the player's progress, fade, prepare, timeout and error messages.
  */
-final class VideoPlayerActivityClosure9 extends Handler {
+final class PlayerHandler extends Handler {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure9(VideoPlayerActivity activity) {
+    PlayerHandler(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import java.util.TimerTask;
 /**
  * Periodic task that asks the handler to refresh the seek bar.
  */
-final class VideoPlayerActivityClosure7 extends TimerTask {
+final class ProgressTimerTask extends TimerTask {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure7(VideoPlayerActivity activity) {
+    ProgressTimerTask(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

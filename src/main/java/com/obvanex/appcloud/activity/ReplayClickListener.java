@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Replays the current item without moving the playlist index.
  */
-final class VideoPlayerActivityClosure3 implements View.OnClickListener {
+final class ReplayClickListener implements View.OnClickListener {
 
     private final VideoPlayerActivity activity;
 
-    VideoPlayerActivityClosure3(VideoPlayerActivity activity) {
+    ReplayClickListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 
