@@ -7,7 +7,7 @@ import android.widget.ImageView;
 /**
  * Playlist item click: stops the current item's progress updates and plays the tapped item.
  */
-final class GalleryItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+final class GalleryItemClickListener implements AdapterView.OnItemClickListener {
 
     private final VideoPlayerActivity activity;
 
@@ -16,7 +16,7 @@ final class GalleryItemClickListener implements android.widget.AdapterView.OnIte
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The timer exists only once an item has started, so the reset steps run only then.
         if (activity.progressTimer != null) {
             activity.progressTimer.cancel();
@@ -24,10 +24,10 @@ final class GalleryItemClickListener implements android.widget.AdapterView.OnIte
             activity.playing = false;
         }
         // The index must be set before the list refresh so the adapter highlights the new item.
-        activity.currentIndex = i;
+        activity.currentIndex = position;
         activity.resumePosition = -1;
         ((ImageView) view).setBackgroundColor(0xffa0d137);
         activity.playListAdapter.notifyDataSetChanged();
-        activity.playItem(i);
+        activity.playItem(position);
     }
 }

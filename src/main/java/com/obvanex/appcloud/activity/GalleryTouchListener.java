@@ -15,10 +15,10 @@ final class GalleryTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent motionevent) {
+    public final boolean onTouch(View view, MotionEvent event) {
         // The up branch is empty, so no hide countdown is restarted here.
-        if (motionevent.getAction() == MotionEvent.ACTION_UP && activity.playing) {
-        } else if (motionevent.getAction() == MotionEvent.ACTION_DOWN && activity.playing) {
+        if (event.getAction() == MotionEvent.ACTION_UP && activity.playing) {
+        } else if (event.getAction() == MotionEvent.ACTION_DOWN && activity.playing) {
             if (activity.controlPanel.getVisibility() == View.VISIBLE)
                 activity.showControlsDelayed(0);
             else

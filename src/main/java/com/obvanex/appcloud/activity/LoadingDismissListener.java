@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Cleanup when the loading dialog is dismissed, whether by the user or by code.
  */
-final class LoadingDismissListener implements android.content.DialogInterface.OnDismissListener {
+final class LoadingDismissListener implements DialogInterface.OnDismissListener {
 
     private final VideoPlayerActivity activity;
 

@@ -18,12 +18,12 @@ final class PlayUrlCallback implements UrlCallback {
     }
 
     @Override
-    public final void onUrlResolved(String s) {
+    public final void onUrlResolved(String url) {
         try {
-            Log.v("MVPlayActivity", (new StringBuilder()).append("xxxplay url:").append(s).toString());
+            Log.v("MVPlayActivity", "xxxplay url:" + url);
             // An empty or null URL goes straight to the no-URL path (message 13) with no delay.
-            if (s != null && !s.equals("")) {
-                Uri uri = Uri.parse(s.trim());
+            if (url != null && !url.equals("")) {
+                Uri uri = Uri.parse(url.trim());
                 // Drops any pending no-URL message so it cannot fire after a good URL has arrived.
                 activity.handler.removeMessages(13);
                 // Arms a 30 second timeout; the prepared message removes it.

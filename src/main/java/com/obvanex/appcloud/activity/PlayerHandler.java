@@ -3,6 +3,7 @@ package com.obvanex.appcloud.activity;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 
 import com.obvanex.appcloud.app_imusicapp6054.R;
@@ -30,7 +31,7 @@ final class PlayerHandler extends Handler {
                     // Duration is read lazily once playing, since it can stay 0 until the player
                     // knows it; 0 means it has not been read yet.
                     if (activity.duration == 0) {
-                        Log.i(activity.tag, (new StringBuilder()).append("currentPosition : DurationTime").append(activity.mediaPlayer.getDuration()).toString());
+                        Log.i(activity.tag, "currentPosition : DurationTime" + activity.mediaPlayer.getDuration());
                         activity.duration = activity.mediaPlayer.getDuration();
                         activity.seekBar.setMax(activity.duration);
                     }
@@ -40,11 +41,11 @@ final class PlayerHandler extends Handler {
             case 3:
                 // fade out the control panel
                 if (!activity.paused) {
-                    // Fades from opaque to transparent over 2000 ms; 4 is View.INVISIBLE.
-                    AlphaAnimation alphaanimation = new AlphaAnimation(1.0F, 0.0F);
-                    alphaanimation.setDuration(2000L);
-                    activity.controlPanel.setAnimation(alphaanimation);
-                    activity.controlPanel.setVisibility(4);
+                    // Fades from opaque to transparent over 2000 ms.
+                    AlphaAnimation animation = new AlphaAnimation(1.0F, 0.0F);
+                    animation.setDuration(2000L);
+                    activity.controlPanel.setAnimation(animation);
+                    activity.controlPanel.setVisibility(View.INVISIBLE);
                 }
                 break;
             // Player prepared: the pending slow-speed check is removed so it cannot fire
@@ -61,7 +62,7 @@ final class PlayerHandler extends Handler {
                 if (!activity.paused && !PlaybackController.isPlaying() && !activity.localSource) {
                     Log.v("handler", "MVPlayer.SPEED_LOW");
                     activity.dismissProgress();
-                    (new MessageTip(activity)).show(activity.getString(R.string.play_reset_err), 2000);
+                    new MessageTip(activity).show(activity.getString(R.string.play_reset_err), 2000);
                     activity.isPlaying = false;
                     activity.showControls();
                     activity.updatePlayButton(false);
@@ -77,9 +78,9 @@ final class PlayerHandler extends Handler {
                         activity.updatePlayButton(false);
                         // The toast tells a slow network apart from no network.
                         if (NetworkUtils.isNetworkAvailable(activity.context))
-                            (new MessageTip(activity)).showWithIcon(activity.getString(R.string.play_time_out), R.drawable.net_not_cool, 1000);
+                            new MessageTip(activity).showWithIcon(activity.getString(R.string.play_time_out), R.drawable.net_not_cool, 1000);
                         else
-                            (new MessageTip(activity)).showWithIcon(activity.getString(R.string.play_net_err), R.drawable.err_datasource_net, 1000);
+                            new MessageTip(activity).showWithIcon(activity.getString(R.string.play_net_err), R.drawable.err_datasource_net, 1000);
                         activity.showControls();
                         activity.isPlaying = false;
                     }
@@ -92,7 +93,7 @@ final class PlayerHandler extends Handler {
                     if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
                         activity.dismissProgress();
                         activity.updatePlayButton(false);
-                        (new MessageTip(activity)).showWithIcon(activity.getString(R.string.data_error), R.drawable.err_datasource_net, 1000);
+                        new MessageTip(activity).showWithIcon(activity.getString(R.string.data_error), R.drawable.err_datasource_net, 1000);
                         activity.showControls();
                         activity.isPlaying = false;
                     }
@@ -110,7 +111,7 @@ final class PlayerHandler extends Handler {
                     activity.showControls();
                     activity.isPlaying = false;
                 }
-                (new MessageTip(activity)).showWithIcon(activity.getString(R.string.play_net_err), R.drawable.err_datasource_net, 1000);
+                new MessageTip(activity).showWithIcon(activity.getString(R.string.play_net_err), R.drawable.err_datasource_net, 1000);
                 break;
             case 15:
                 // play the next item in the list

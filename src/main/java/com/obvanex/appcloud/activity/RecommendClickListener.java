@@ -15,16 +15,16 @@ final class RecommendClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = activity.playList.indexOf(view.getTag());
+        int index = activity.playList.indexOf(view.getTag());
         if (activity.progressTimer != null) {
             activity.progressTimer.cancel();
             activity.progressTimer = null;
             activity.playing = false;
         }
-        activity.currentIndex = i;
+        activity.currentIndex = index;
         activity.resumePosition = -1;
-        activity.gallery.setSelection(i);
+        activity.gallery.setSelection(index);
         activity.playListAdapter.notifyDataSetChanged();
-        activity.playItem(i);
+        activity.playItem(index);
     }
 }

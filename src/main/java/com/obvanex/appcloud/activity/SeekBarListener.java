@@ -8,7 +8,7 @@ import com.obvanex.appcloud.multimedia.PlaybackController;
 /**
  * Seek bar listener that pauses progress refreshes while the user drags and seeks once on release.
  */
-final class SeekBarListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     private final VideoPlayerActivity activity;
 
@@ -17,25 +17,24 @@ final class SeekBarListener implements android.widget.SeekBar.OnSeekBarChangeLis
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override
-    public final void onStartTrackingTouch(SeekBar seekbar) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
         // While this flag is true the progress timer task skips its refresh, so the thumb is not
         // pulled back mid-drag.
         activity.unused = true;
-        Log.i(activity.tag, (new StringBuilder())
-                .append("currentPosition ").append(activity.mediaPlayer.isPlaying()).toString());
+        Log.i(activity.tag, "currentPosition " + activity.mediaPlayer.isPlaying());
     }
 
     @Override
-    public final void onStopTrackingTouch(SeekBar seekbar) {
-        int i = seekbar.getProgress();
-        Log.i(activity.tag, (new StringBuilder()).append("currentPosition : ").append(i).toString());
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        int progress = seekBar.getProgress();
+        Log.i(activity.tag, "currentPosition : " + progress);
         // The bar's max is set from the player duration, so progress maps directly to a playback
         // position.
-        PlaybackController.seekTo(i);
+        PlaybackController.seekTo(progress);
         // Cleared only after the seek so the next refresh reads the new position.
         activity.unused = false;
     }

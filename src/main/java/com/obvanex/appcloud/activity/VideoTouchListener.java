@@ -15,15 +15,15 @@ final class VideoTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent motionevent) {
+    public final boolean onTouch(View view, MotionEvent event) {
         if (activity.playing) {
-            if (motionevent.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 // Cancels a pending fade so lifting the finger restarts the hide countdown at 5000
                 // ms.
                 activity.handler.removeMessages(3);
                 activity.showControlsDelayed(5000);
             }
-            if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (activity.controlPanel.getVisibility() == View.VISIBLE) {
                     activity.showControlsDelayed(0);
                     // Consuming the down event is what lets this view receive the matching up

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.obvanex.appcloud.util.VideoUrlParser.OnVideoUrlListener;
 
 /**
- * Same as the play URL listener, but for URLs from the video resolver.
+ * Same as PlayUrlCallback, but for URLs from VideoUrlParser.
  */
 final class VideoUrlListener implements OnVideoUrlListener {
 
@@ -18,12 +18,12 @@ final class VideoUrlListener implements OnVideoUrlListener {
     }
 
     @Override
-    public final void onUrlReady(String s) {
+    public final void onUrlReady(String url) {
         try {
-            Log.v("MVPlayActivity", (new StringBuilder()).append("xxxplay url:").append(s).toString());
+            Log.v("MVPlayActivity", "xxxplay url:" + url);
             // A null or empty URL posts message 13 immediately.
-            if (s != null && !s.equals("")) {
-                Uri uri = Uri.parse(s.trim());
+            if (url != null && !url.equals("")) {
+                Uri uri = Uri.parse(url.trim());
                 // A pending no-URL message is removed before the timeout is armed.
                 activity.handler.removeMessages(13);
                 // If preparation has not finished within 30000 ms, message 12 shows the timeout.
