@@ -16,7 +16,7 @@ final class ProgressTimerTask extends TimerTask {
     @Override
     public final void run() {
         // Skipped while the user drags the bar, so the drag position is not overwritten.
-        if (!activity.unused)
+        if (!activity.seeking)
             activity.sendDelayedMessage(2, 0);
     }
 }

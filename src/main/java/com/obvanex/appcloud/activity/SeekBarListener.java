@@ -24,7 +24,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final void onStartTrackingTouch(SeekBar seekBar) {
         // While this flag is true the progress timer task skips its refresh, so the thumb is not
         // pulled back mid-drag.
-        activity.unused = true;
+        activity.seeking = true;
         Log.i(activity.tag, "currentPosition " + activity.mediaPlayer.isPlaying());
     }
 
@@ -36,6 +36,6 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // position.
         PlaybackController.seekTo(progress);
         // Cleared only after the seek so the next refresh reads the new position.
-        activity.unused = false;
+        activity.seeking = false;
     }
 }

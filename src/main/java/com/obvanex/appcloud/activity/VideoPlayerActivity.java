@@ -73,7 +73,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 	boolean localSource;
 	VideoUrlParser loadTask;
 	VideoUrlLoader urlTask;
-	boolean unused = false;
+	boolean seeking = false;
 	RelativeLayout controlPanel = null;
 	Handler handler = null;
 	private final int loadingState = 2;
@@ -130,7 +130,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 					}
 					String realUrl = url.contains("url=") ? url.substring(url.indexOf("url=") + 4, url.length()) : url;
 					activity.urlTask = new VideoUrlLoader(activity, new PlayUrlCallback(activity));
-					activity.urlTask.execute(new String[] { realUrl, "normal" });
+					activity.urlTask.execute(realUrl, "normal");
 					// Message 13 is queued 30 seconds out and acts as the resolve timeout.
 					activity.sendDelayedMessage(13, 30000);
 				} else {
@@ -144,7 +144,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 						activity.loadTask = null;
 					}
 					activity.loadTask = new VideoUrlParser(activity, new VideoUrlListener(activity));
-					activity.loadTask.execute(new String[] { url });
+					activity.loadTask.execute(url);
 					activity.sendDelayedMessage(13, 30000);
 				} else {
 					activity.sendDelayedMessage(13, 0);
@@ -214,9 +214,9 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			if(!ConnectivityHelper.isWifiConnected(this)){
-				String sOwnerTip = getString(R.string.wifi_tip);
+				String wifiTip = getString(R.string.wifi_tip);
 				MessageTip messageTip = new MessageTip(this);
-				messageTip.show(sOwnerTip,3000);
+				messageTip.show(wifiTip,3000);
 			}
 		}
 		
@@ -614,8 +614,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 		// A single 500 ms progress timer is created and reused across items until it is cancelled.
 		if (progressTimer == null) {
 			progressTimer = new Timer();
-			ProgressTimerTask m = new ProgressTimerTask(this);
-			progressTimer.schedule(m, 0, 500);
+			progressTimer.schedule(new ProgressTimerTask(this), 0, 500);
 		}
 
 	}
@@ -810,8 +809,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 				final Bitmap scaled = currentBitmap;
 				new Thread(new Runnable() {
                     public void run() {
-                        String cUrl =   ImageCache.buildKey(item.getThumbUrl(), itemWidth, itemHeight);
-                        ImageCache.getInstance(context).putBitmap(cUrl ,scaled);
+                        String cacheKey =   ImageCache.buildKey(item.getThumbUrl(), itemWidth, itemHeight);
+                        ImageCache.getInstance(context).putBitmap(cacheKey ,scaled);
                         Log.v("VideoPlayActivity put bitmap", "put bitmap");
                     }
                 }).start();
@@ -826,7 +825,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 			// The load starts only after the placeholder and layout are set, so the callback
 			// overwrites the image that is already shown.
 			if (imageLoader != null) {
-				imageLoader.execute(new String[] { currentItem.getThumbUrl() });
+				imageLoader.execute(currentItem.getThumbUrl());
 			}
 			
 			return imageView;
