@@ -165,7 +165,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             public Result call() throws Exception {
                 // Background priority keeps pool threads from competing with the UI.
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                return doInBackground2(params);
+                return doInBackground(params);
             }
         };
         
@@ -208,13 +208,13 @@ public abstract class BackgroundTask<Params, Progress, Result> {
      *
      * @return A result, defined by the subclass of this task.
      */
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     /**
-     * Runs on the UI thread before {@link #doInBackground2}.
+     * Runs on the UI thread before {@link #doInBackground}.
      *
      * @see #onPostExecute
-     * @see #doInBackground2
+     * @see #doInBackground
      */
     protected void onPreExecute() {
     }

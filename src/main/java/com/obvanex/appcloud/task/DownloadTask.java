@@ -206,7 +206,7 @@ public final class DownloadTask extends BackgroundTask<Void, Integer, Integer> {
 	}
 
 	@Override
-	protected final Integer doInBackground2(Void... params) {
+	protected final Integer doInBackground(Void... params) {
 		return downloadResource();
 	}
 
@@ -216,8 +216,8 @@ public final class DownloadTask extends BackgroundTask<Void, Integer, Integer> {
 	 */
 	private Object writeToFile(InputStream input) {
 		RandomAccessFile target = null;
-		FileNotFoundException exception = null;
-		IOException ee = null;
+		FileNotFoundException notFound = null;
+		IOException ioError = null;
 		try {
 
 			target = new RandomAccessFile(targetFile, "rws");
@@ -225,7 +225,7 @@ public final class DownloadTask extends BackgroundTask<Void, Integer, Integer> {
 			// 定位到需要保存字节的偏移位
 			target.seek(item.getDownloadedSize());
 			byte buffer[] = new byte[1024 * 10];
-			long sleepBytes = 0;
+			long bytesSinceProgress = 0;
 			int chunkCount = 0;
 			int bytesRead = 0;
 
@@ -256,15 +256,15 @@ public final class DownloadTask extends BackgroundTask<Void, Integer, Integer> {
 				item.setDownloadedSize(item.getDownloadedSize() + bytesRead);
 
 				// Bytes since the last progress message.
-				sleepBytes += bytesRead;
+				bytesSinceProgress += bytesRead;
 
 				// publish progress for the first chunks, then every 10% or 1 MB, and at the end
-				if (chunkCount < 5 || (sleepBytes * 100L) / item.getTotalSize() >= 10
-						|| item.getDownloadedSize() == item.getTotalSize() || sleepBytes > 1024*1024) {// sleepBytes 累加
+				if (chunkCount < 5 || (bytesSinceProgress * 100L) / item.getTotalSize() >= 10
+						|| item.getDownloadedSize() == item.getTotalSize() || bytesSinceProgress > 1024*1024) {// bytesSinceProgress 累加
 					// Example: for a total of 5,000,000 bytes, 10% is 500,000, so progress is sent
 					// about every 49 chunks of 10240 bytes. For totals above about 10 MB, the 1 MB
 					// rule fires first.
-					sleepBytes = 0;
+					bytesSinceProgress = 0;
 					publishProgress(2);
 				}
 				// The first 5 chunks always publish, so progress appears at once.
@@ -282,19 +282,19 @@ public final class DownloadTask extends BackgroundTask<Void, Integer, Integer> {
 			target.close();
 			return target;
 		} catch (FileNotFoundException e) {
-			exception = e;
-		} catch (IOException i) {
-			ee = i;
+			notFound = e;
+		} catch (IOException e) {
+			ioError = e;
 		}
-		if (exception != null) {
-			exception.printStackTrace();
+		if (notFound != null) {
+			notFound.printStackTrace();
 			publishProgress(3);
-			Log.i("AsyncItemLoad", "FileNotFoundException in parse():" + exception.getMessage());
+			Log.i("AsyncItemLoad", "FileNotFoundException in parse():" + notFound.getMessage());
 		}
-		if (ee != null) {
-			ee.printStackTrace();
+		if (ioError != null) {
+			ioError.printStackTrace();
 			publishProgress(3);
-			Log.i("AsyncItemLoad", "IOException in parse():" + ee.getMessage());
+			Log.i("AsyncItemLoad", "IOException in parse():" + ioError.getMessage());
 		}
 		// The caller's abort releases the input; the file is closed here.
 		if (target != null) {

@@ -18,25 +18,25 @@ import org.apache.http.util.EntityUtils;
 public final class FormPostTask extends HttpFetchTask {
 
 	public List<NameValuePair> params;
-	public Context context2;
+	public Context context;
 
 	public FormPostTask(Context context, Object tag, List<NameValuePair> params, Callback callback) {
 		super(context, tag, callback);
 		this.params = params;
-		this.context2 = context;
+		this.context = context;
 	}
 
 	@Override
-	protected final Object doInBackground2(String... param) {
+	protected final Object doInBackground(String... param) {
 
 		String responseString = "";
 		try {
 			// Form values are URL-encoded as UTF-8.
-			UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(params, "utf-8");
+			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params, "utf-8");
 
 			String url = param[0];
 			
-			HttpEntity entity = HttpUtils.post(url, uefe);
+			HttpEntity entity = HttpUtils.post(url, formEntity);
 			// A null entity yields "".
 			if (entity != null) {
 				responseString = EntityUtils.toString(entity);

@@ -36,21 +36,21 @@ public class HttpFetchTask extends BackgroundTask<String, Integer, Object> {
 	 */
 	private HashMap<String, String> headers = new HashMap<String, String>();
 
-	private Context appContext;
+	private Context callerContext;
 
 	private Callback callback;
 
 	public HttpFetchTask(Context context, Object tag, Callback callback) {
-		// context holds the application context; appContext keeps the one passed in.
+		// context holds the application context; callerContext keeps the one passed in.
 		this.context = context.getApplicationContext();
 		this.callback = callback;
 		this.tag = tag;
-		this.appContext = context;
+		this.callerContext = context;
 	}
 
 
 	@Override
-	protected Object doInBackground2(String... param) {
+	protected Object doInBackground(String... param) {
 		InputStream input = null;
 		Object result = null;
 		url = param[0];
@@ -68,8 +68,8 @@ public class HttpFetchTask extends BackgroundTask<String, Integer, Object> {
 			SharedPreferences prefs = context.getSharedPreferences("timestamp", Context.MODE_PRIVATE);
 			// Last-Modified values are stored per URL in the "timestamp" prefs. The first request
 			// sends an empty If-Modified-Since.
-			String cache_code = prefs.getString(url, "");
-			request.setHeader("If-Modified-Since", cache_code);
+			String lastModified = prefs.getString(url, "");
+			request.setHeader("If-Modified-Since", lastModified);
 			for (Map.Entry<String, String> header : headers.entrySet()) {
 				request.setHeader(header.getKey(),header.getValue());
 			}
@@ -82,10 +82,10 @@ public class HttpFetchTask extends BackgroundTask<String, Integer, Object> {
 					try {
 						// A missing header throws and is ignored; only a date HttpDateUtils
 						// accepts is stored.
-						String headVlaue = response.getHeaders("Last-Modified")[0].getValue();
-						if (HttpDateUtils.isValid(headVlaue)) {
+						String headerValue = response.getHeaders("Last-Modified")[0].getValue();
+						if (HttpDateUtils.isValid(headerValue)) {
 							SharedPreferences.Editor editor = context.getSharedPreferences("timestamp", Context.MODE_PRIVATE).edit();
-							editor.putString(url, headVlaue);
+							editor.putString(url, headerValue);
 							editor.commit();
 						}
 					} catch (Exception e) {

@@ -92,10 +92,10 @@ public final class VideoUrlLoader extends AsyncTask<String, Integer, Integer> {
 					return 1;
 				}
 				// A missing key throws JSONException, which goes to the generic message.
-				String t = obj.getString("TYPE");
+				String type = obj.getString("TYPE");
 			
-				if (t != null) {
-					if (t.equals("DIRECT")) {
+				if (type != null) {
+					if (type.equals("DIRECT")) {
 						JSONArray arr = obj.getJSONArray("V");
 			
 						// Only the first entry's "U" is used; an empty array ends in result 1.
@@ -104,7 +104,7 @@ public final class VideoUrlLoader extends AsyncTask<String, Integer, Integer> {
 							resultUrl = finalUrl;
 							return 2;
 						}
-					} else if (t.equals("CUSTOM")) {
+					} else if (type.equals("CUSTOM")) {
 						// 从中间地址的返回内容中截取 ts 与 te 之间的播放地址
 						String ts = obj.getString("ts");
 						// ts and te are the text markers around the URL in the second response.

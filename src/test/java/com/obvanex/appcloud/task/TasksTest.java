@@ -244,7 +244,7 @@ public class TasksTest {
 		volatile String thread;
 
 		@Override
-		protected String doInBackground2(String... params) {
+		protected String doInBackground(String... params) {
 			thread = Thread.currentThread().getName();
 			if (params[0].equals("wait")) {
 				try {
