@@ -782,7 +782,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 							itemHeight,
 							true,
 							new HttpFetchTask.Callback() {
-								public void onResult(Object o, Object p) {
+								public void onResult(Object o, Object tag) {
 									if (o == null) {
 										return;
 									}
@@ -791,7 +791,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 									// The view may have been recycled for another item by the time
 									// the load finishes. If so, the lookup fails and the result is
 									// dropped.
-									ImageView imageView = (ImageView) gallery.findViewWithTag(p);
+									ImageView imageView = (ImageView) gallery.findViewWithTag(tag);
 									if (imageView != null) {
 										imageView.setLayoutParams(new Gallery.LayoutParams(itemWidth, itemHeight));
 										imageView.setImageBitmap(bmp);
